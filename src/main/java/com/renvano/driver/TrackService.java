@@ -52,7 +52,8 @@ import java.util.Locale;
 public class TrackService extends Service implements LocationListener {
 
     /**
-     * The endpoint every upload posts to; post opens a new connection to it for each body.
+     * The endpoint every upload posts to; post opens a new connection to it for each body. The
+     * system property renvano.api, where set, names another endpoint in its place.
      */
     static final String API = "https://script.google.com/macros/s/YOUR_DEPLOYMENT_ID/exec";
     /**
@@ -358,7 +359,7 @@ public class TrackService extends Service implements LocationListener {
     private static boolean post(String body) {
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL(API).openConnection();
+            c = (HttpURLConnection) new URL(System.getProperty("renvano.api", API)).openConnection();
             c.setConnectTimeout(20000); c.setReadTimeout(20000);
             c.setInstanceFollowRedirects(true);
             c.setDoOutput(true); c.setRequestMethod("POST");
