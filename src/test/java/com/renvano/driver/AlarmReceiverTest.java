@@ -109,6 +109,7 @@ public class AlarmReceiverTest {
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(114);
         assertNotNull(n);
         assertTrue(n.extras.getString(Notification.EXTRA_TITLE).contains("Trip at 14:05"));
+        assertNotNull("the icon resolves from the app's resources", n.getSmallIcon().loadDrawable(app));
         Intent open = shadowOf(n.fullScreenIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("alarm", false));
