@@ -58,6 +58,13 @@ public class TrackServiceTest {
 
     private static void pointAt(int port) { System.setProperty("renvano.api", "http://127.0.0.1:" + port + "/exec"); }
 
+    /** Points the uploads at a loopback port where nothing listens. */
+    private static void goOffline() throws IOException {
+        try (ServerSocket gone = new ServerSocket(0)) { pointAt(gone.getLocalPort()); }
+    }
+
+    private void onTrip() { prefs.edit().putString("pin", "4711").putString("van", "V7").apply(); }
+
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     private ServiceController<TrackService> start() {
@@ -106,7 +113,7 @@ public class TrackServiceTest {
         prefs.edit().putString("dpin", "88").putString("dvan", "V2").apply();
         s.startCommand(0, 2);
         assertEquals("VANLINE · on duty", title(s));
-        prefs.edit().putString("pin", "4711").putString("van", "V7").apply();
+        onTrip();
         s.startCommand(0, 3);
         assertEquals("VANLINE · trip running", title(s));
     }
@@ -124,7 +131,7 @@ public class TrackServiceTest {
 
     // J16
     @Test public void uploadsPositionsOnATrip() throws InterruptedException {
-        prefs.edit().putString("pin", "4711").putString("van", "V7").apply();
+        onTrip();
         start();
         fix(LocationManager.GPS_PROVIDER, 52.1, 10f, 12.5f, System.currentTimeMillis());
         Position p = received(1).get(0);
@@ -132,7 +139,7 @@ public class TrackServiceTest {
     }
 
     @Test public void uploadsWithin30SecondsOnlyWhenMoved300Metres() throws InterruptedException {
-        prefs.edit().putString("pin", "4711").putString("van", "V7").apply();
+        onTrip();
         start();
         fix(52.0);
         received(1);
@@ -154,9 +161,9 @@ public class TrackServiceTest {
 
     // J17
     @Test public void keepsABacklogOfflineAndSendsItAsABatch() throws Exception {
-        prefs.edit().putString("pin", "4711").putString("van", "V7").apply();
+        onTrip();
         start();
-        try (ServerSocket gone = new ServerSocket(0)) { pointAt(gone.getLocalPort()); }
+        goOffline();
         fix(LocationManager.GPS_PROVIDER, 52.0, 10f, 10f, System.currentTimeMillis());
         await("backlog written", backlog::exists);
         assertTrue(server.positions().isEmpty());
@@ -178,7 +185,7 @@ public class TrackServiceTest {
 
     @Test public void sendsALongBacklogInChunksEachPointOnce() throws Exception {
         writeBacklog(301);
-        prefs.edit().putString("pin", "4711").putString("van", "V7").apply();
+        onTrip();
         start();
         fix(52.1);
         await("backlog sent", () -> !backlog.exists());
@@ -189,9 +196,9 @@ public class TrackServiceTest {
 
     @Test public void capsTheBacklogKeepingTheLatestHalf() throws Exception {
         writeBacklog(20_000);              // about 720 KB
-        prefs.edit().putString("pin", "4711").putString("van", "V7").apply();
+        onTrip();
         start();
-        try (ServerSocket gone = new ServerSocket(0)) { pointAt(gone.getLocalPort()); }
+        goOffline();
         fix(52.1);
         await("point queued", () -> {
             try { return Files.readAllLines(backlog.toPath()).size() == 10_001; } catch (IOException e) { return false; }
@@ -227,7 +234,7 @@ public class TrackServiceTest {
         open.tripChanged();
         idle();
         assertFalse(shadowOf(open).isStoppedBySelf());
-        prefs.edit().putString("pin", "4711").putString("van", "V7").apply();
+        onTrip();
         TrackService s = start().get();
         s.appClosed();
         idle();
