@@ -155,15 +155,25 @@ public class MainActivity extends Activity implements TrackService.Listener {
                 boolean mic = false;
                 for (String res : req.getResources())
                     if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res)) mic = true;
+                // Only our site's pages (HOST or a subdomain, over https) get media; any other
+                // origin, such as an embedded third-party frame, is denied.
+                Uri o = req.getOrigin();
+                boolean ours = o != null && "https".equals(o.getScheme()) && o.getHost() != null
+                        && (o.getHost().equals(HOST) || o.getHost().endsWith("." + HOST));
                 // Only audio capture triggers a runtime permission check here. When no microphone
                 // is requested, or RECORD_AUDIO is already held, every requested resource is
                 // granted as is.
-                if (mic && checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+                if (!ours) {
+                    req.deny();
+                } else if (mic && checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                         != PackageManager.PERMISSION_GRANTED) {
-                    // Only one pending request is kept; a second one arriving before the result
-                    // replaces it.
-                    pendingMic = req;
-                    requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQ_MIC);
+                    // Android asks one permission at a time, so while one request waits for the
+                    // answer, a second one is denied and the first keeps the answer to come.
+                    if (pendingMic != null) req.deny();
+                    else {
+                        pendingMic = req;
+                        requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQ_MIC);
+                    }
                 } else {
                     req.grant(req.getResources());
                 }

@@ -258,9 +258,9 @@ public class MainActivityTest {
     }
 
     private static class PageRequest extends PermissionRequest {
-        final String[] resources; String answer;
+        final String[] resources; String answer, origin = SITE;
         PageRequest(String... resources) { this.resources = resources; }
-        @Override public Uri getOrigin() { return Uri.parse(SITE); }
+        @Override public Uri getOrigin() { return Uri.parse(origin); }
         @Override public String[] getResources() { return resources; }
         @Override public void grant(String[] r) { answer = "granted " + String.join(",", r); }
         @Override public void deny() { answer = "denied"; }
@@ -286,6 +286,11 @@ public class MainActivityTest {
         PageRequest video = new PageRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         chrome.onPermissionRequest(video);
         assertEquals("granted " + PermissionRequest.RESOURCE_VIDEO_CAPTURE, video.answer);
+
+        PageRequest frame = new PageRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+        frame.origin = "https://other-site.example";
+        chrome.onPermissionRequest(frame);
+        assertEquals("another site's frame gets no camera", "denied", frame.answer);
     }
 
     // J7 and J1's permission result
