@@ -61,6 +61,8 @@ public class AlarmReceiverTest {
         assertEquals(label(al), String.format(Locale.US, "%02d:%02d", trip.get(Calendar.HOUR_OF_DAY), trip.get(Calendar.MINUTE)));
     }
 
+    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
     private void assertServiceStarted(boolean started) {
         Intent i = shadowOf(app).getNextStartedService();
         if (started) assertEquals(TrackService.class.getName(), i.getComponent().getClassName());
@@ -105,7 +107,7 @@ public class AlarmReceiverTest {
     // J20
     @Test public void firedAlarmShowsTheTripAndReArms() {
         alarms.fireAlarm(schedule("14:05").get(0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(114);
         assertNotNull(n);
         assertTrue(n.extras.getString(Notification.EXTRA_TITLE).contains("Trip at 14:05"));
@@ -123,16 +125,16 @@ public class AlarmReceiverTest {
         AlarmReceiver.keepAlive(app);
         prefs.edit().putString("dvan", "V2").putBoolean("radio", true).apply();
         alarms.fireAlarm(watchdog());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertServiceStarted(false);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         prefs.edit().putBoolean("radio", false).apply();
         alarms.fireAlarm(watchdog());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertServiceStarted(false);
         prefs.edit().putBoolean("radio", true).apply();
         alarms.fireAlarm(watchdog());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertServiceStarted(true);
         long in15 = watchdog().triggerAtTime - System.currentTimeMillis();
         assertTrue(in15 > 14 * 60_000L && in15 <= 15 * 60_000L);
@@ -143,7 +145,7 @@ public class AlarmReceiverTest {
         prefs.edit().putString("times", "07:30").putString("dvan", "V2").putBoolean("radio", true).apply();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, trips().size());
         assertNotNull(watchdog());
         assertServiceStarted(true);

@@ -65,6 +65,8 @@ public class TrackServiceTest {
 
     private void onTrip() { prefs.edit().putString("pin", "4711").putString("van", "V7").apply(); }
 
+    private void onDuty() { prefs.edit().putString("dpin", "88").putString("dvan", "V2").apply(); }
+
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     private ServiceController<TrackService> start() {
@@ -110,7 +112,7 @@ public class TrackServiceTest {
     @Test public void notificationFollowsTripDutyOrReady() {
         ServiceController<TrackService> s = start();
         assertEquals("VANLINE · ready", title(s));
-        prefs.edit().putString("dpin", "88").putString("dvan", "V2").apply();
+        onDuty();
         s.startCommand(0, 2);
         assertEquals("VANLINE · on duty", title(s));
         onTrip();
@@ -151,7 +153,7 @@ public class TrackServiceTest {
     @Test public void uploadsOnlyOnTripOrDutyAndAccurateFixes() throws InterruptedException {
         start();
         fix(52.0);                         // neither trip nor duty
-        prefs.edit().putString("dpin", "88").putString("dvan", "V2").apply();
+        onDuty();
         fix(LocationManager.GPS_PROVIDER, 52.1, 250f, null, System.currentTimeMillis());
         fix(52.2);
         List<Position> got = received(1);
@@ -221,11 +223,12 @@ public class TrackServiceTest {
         Robolectric.buildActivity(MainActivity.class).setup().destroy();
         idle();
         assertTrue(shadowOf(s).isStoppedBySelf());
-        prefs.edit().putString("dpin", "88").putString("dvan", "V2").apply();
+        onDuty();
         assertTrue("duty on a phone", stopsWhenTheAppCloses());
         prefs.edit().putBoolean("radio", true).apply();
         assertFalse("duty on a radio", stopsWhenTheAppCloses());
-        prefs.edit().putBoolean("radio", false).putString("pin", "4711").putString("van", "V7").apply();
+        prefs.edit().putBoolean("radio", false).apply();
+        onTrip();
         assertFalse("trip", stopsWhenTheAppCloses());
     }
 
