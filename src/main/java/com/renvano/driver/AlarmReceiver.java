@@ -30,7 +30,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * Re-creating an existing channel keeps its original sound, so that setting only takes effect
      * the first time.
      */
-    static final String CH2 = "alarm";
+    static final String ALARM_CH = "alarm";
 
     @Override
     public void onReceive(Context c, Intent i) {
@@ -55,7 +55,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (nm == null) return;
         if (Build.VERSION.SDK_INT >= 26) {
             // ALARM channel: alarm sound, vibration, visible on the lock screen.
-            NotificationChannel ch = new NotificationChannel(CH2, "Trip alarm", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel ch = new NotificationChannel(ALARM_CH, "Trip alarm", NotificationManager.IMPORTANCE_HIGH);
             ch.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM),
                     new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
             ch.enableVibration(true);
@@ -74,7 +74,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         int hour = 0; try { hour = Integer.parseInt(label.split(":")[0]); } catch (Exception ignore) {}
         String head = (hour < 12 ? "Good morning" : "Good afternoon") + "! Tap here. Phone on holder & charging. The app starts the trip by itself.";
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                ? new Notification.Builder(c, CH2)
+                ? new Notification.Builder(c, ALARM_CH)
                 : new Notification.Builder(c);
         b.setSmallIcon(R.drawable.ic_stat)
                 .setCategory(Notification.CATEGORY_ALARM)
