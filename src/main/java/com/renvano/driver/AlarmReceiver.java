@@ -122,21 +122,20 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Stored format is comma-separated "HH:MM" times, optionally followed by "|" and the lead
         // minutes. "07:30,14:05|45" gives slots 07:30 and 14:05 with early 45. The lead is clamped
         // to 5..120 and stays 30 if it is missing or can't be parsed.
-        String times = c.getSharedPreferences("mk", Context.MODE_PRIVATE).getString("times", "");
-        String list = times; int early = 30;
+        String list = c.getSharedPreferences("mk", Context.MODE_PRIVATE).getString("times", "");
+        int early = 30;
         int bar = list.indexOf('|');
         if (bar >= 0) { try { early = Math.max(5, Math.min(120, Integer.parseInt(list.substring(bar + 1).trim()))); } catch (Exception ignore) {} list = list.substring(0, bar); }
         String[] arr = list.isEmpty() ? new String[0] : list.split(",");
         // Cancel old + fresh schedule
         for (int pos = 0; pos < 6; pos++) {
-            Intent xi = new Intent(c, AlarmReceiver.class);
-            int xrc = 200 + pos;
+            Intent bare = new Intent(c, AlarmReceiver.class);
             // FLAG_NO_CREATE only looks up an existing PendingIntent. Extras are ignored when
             // intents are matched, so this bare intent finds and cancels the slot's earlier alarm.
             // Slots past the end of the list are cancelled and then skipped, which clears trips
             // that were removed.
-            PendingIntent xo = PendingIntent.getBroadcast(c, xrc, xi, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
-            if (xo != null) am.cancel(xo);
+            PendingIntent old = PendingIntent.getBroadcast(c, 200 + pos, bare, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+            if (old != null) am.cancel(old);
             if (pos >= arr.length) continue;
             String[] p = arr[pos].trim().split(":");
             // Entries without exactly one colon, or with parts that aren't numbers, are skipped,
@@ -150,10 +149,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             // If the alarm time has passed (or is under a minute away), move it to tomorrow
             if (cal.getTimeInMillis() <= System.currentTimeMillis() + 60_000) cal.add(Calendar.DAY_OF_MONTH, 1);
             Intent i = new Intent(c, AlarmReceiver.class);
-            int rc = 200 + pos;
             // Zero-padded label (7 and 5 become "07:05"), which show later parses the hour from.
             i.putExtra("t", (hh < 10 ? "0" : "") + hh + ":" + (mm < 10 ? "0" : "") + mm);
-            PendingIntent pi = PendingIntent.getBroadcast(c, rc, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pi = PendingIntent.getBroadcast(c, 200 + pos, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             try {
                 if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
                     am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
