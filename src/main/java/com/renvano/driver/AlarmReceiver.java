@@ -59,7 +59,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             ch.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM),
                     new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
             ch.enableVibration(true);
-            ch.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+            ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             nm.createNotificationChannel(ch);
         }
         // The same intent feeds both the full-screen PendingIntent and the direct launch below.

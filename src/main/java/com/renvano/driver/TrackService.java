@@ -276,13 +276,13 @@ public class TrackService extends Service implements LocationListener {
         String van = p.getString("van", "").isEmpty() ? p.getString("dvan", "") : p.getString("van", "");
         // Speed becomes rounded km/h, e.g. 12.5 m/s gives 45, or an empty JSON string without
         // speed; Locale.US keeps a dot as decimal separator.
-        String msg = String.format(java.util.Locale.US,
+        String msg = String.format(Locale.US,
                 "{\"action\":\"position\",\"pin\":\"%s\",\"van\":\"%s\",\"lat\":%.5f,\"lng\":%.5f,\"speed\":%s,\"src\":\"app\"}",
                 esc(pin), esc(van), l.getLatitude(), l.getLongitude(),
                 l.hasSpeed() ? String.valueOf(Math.round(l.getSpeed() * 3.6f)) : "\"\"");
         // The same fix in compact form for the backlog, stamped with the send time rather than the
         // fix time.
-        String point = String.format(java.util.Locale.US, "[%d,%.5f,%.5f,%s]",
+        String point = String.format(Locale.US, "[%d,%.5f,%.5f,%s]",
                 now, l.getLatitude(), l.getLongitude(),
                 l.hasSpeed() ? String.valueOf(Math.round(l.getSpeed() * 3.6f)) : "\"\"");
         // Network I/O cannot run on the main looper; after a success the backlog is sent under the
