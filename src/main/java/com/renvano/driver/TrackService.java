@@ -171,12 +171,12 @@ public class TrackService extends Service implements LocationListener {
         PendingIntent pi = PendingIntent.getActivity(this, 0, tap, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // The texts pick trip over duty over ready, so a running trip shows the trip text even
         // though dutyOn is also true.
-        boolean t = tripOn(), dd = dutyOn();
+        boolean trip = tripOn(), duty = dutyOn();
         Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CH) : new Notification.Builder(this);
         return b.setSmallIcon(R.drawable.ic_stat)
-                .setContentTitle(t ? "VANLINE · trip running" : dd ? "VANLINE · on duty" : "VANLINE · ready")
-                .setContentText(t ? "Riders can see the van. Don't swipe away VANLINE."
-                        : dd ? "Boss can see the van. Keep the app running."
+                .setContentTitle(trip ? "VANLINE · trip running" : duty ? "VANLINE · on duty" : "VANLINE · ready")
+                .setContentText(trip ? "Riders can see the van. Don't swipe away VANLINE."
+                        : duty ? "Boss can see the van. Keep the app running."
                         : "GPS on – the trip starts by itself when the van moves.")
                 .setOngoing(true).setContentIntent(pi).build();
     }
