@@ -69,7 +69,6 @@ public class AlarmReceiverTest {
         else assertNull(i);
     }
 
-    // J19
     @Test public void armsEachTripTimeItsLeadBeforeMovingPassedOnesToTomorrow() {
         Calendar now = Calendar.getInstance();
         String passed = String.format(Locale.US, "%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
@@ -104,7 +103,6 @@ public class AlarmReceiverTest {
                 shadowOf(exact.getAlarmClockInfo().getShowIntent()).getSavedIntent().getComponent().getClassName());
     }
 
-    // J20
     @Test public void firedAlarmShowsTheTripAndReArms() {
         alarms.fireAlarm(schedule("14:05").get(0));
         idle();
@@ -120,7 +118,6 @@ public class AlarmReceiverTest {
         assertLead(30, trips().get(0));
     }
 
-    // J21
     @Test public void watchdogStartsTheTrackerForAVanOnARadioWithLocation() {
         AlarmReceiver.keepAlive(app);
         prefs.edit().putString("dvan", "V2").putBoolean("radio", true).apply();
@@ -140,7 +137,6 @@ public class AlarmReceiverTest {
         assertTrue(in15 > 14 * 60_000L && in15 <= 15 * 60_000L);
     }
 
-    // J22
     @Test public void bootReArmsAlarmsAndWatchdogAndStartsTheTrackerOnDuty() {
         prefs.edit().putString("times", "07:30").putString("dvan", "V2").putBoolean("radio", true).apply();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -102,7 +102,7 @@ public class MainActivityTest {
         else assertNull(i);
     }
 
-    // J1: the start. Run it alone with: mvn -B test -Dtest=MainActivityTest#opensTheApp
+    // The start. Run it alone with: mvn -B test -Dtest=MainActivityTest#opensTheApp
     @Test public void opensTheApp() {
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity a = launch();
@@ -121,7 +121,6 @@ public class MainActivityTest {
         assertServiceStarted(false);
     }
 
-    // J2
     @Test public void opensDeepLinksAndAlarms() {
         MainActivity alarm = launch(new Intent().putExtra("alarm", true));
         assertEquals(SITE + "/trip/", web(alarm).getLastLoadedUrl());
@@ -151,7 +150,6 @@ public class MainActivityTest {
         };
     }
 
-    // J3
     @Test public void keepsOwnLinksAndSendsOthersOut() {
         grantLaunch();
         MainActivity a = launch();
@@ -187,7 +185,6 @@ public class MainActivityTest {
         assertEquals("market://details?id=org.example.scan", shadowOf(a).getNextStartedActivity().getDataString());
     }
 
-    // J4
     @Test public void feedsNativeFixesToThePage() {
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity a = launch();
@@ -215,7 +212,6 @@ public class MainActivityTest {
         };
     }
 
-    // J5
     @Test public void fileChooserWithCameraAnswersThePageOnce() {
         grant(Manifest.permission.CAMERA);
         MainActivity a = launch();
@@ -266,7 +262,6 @@ public class MainActivityTest {
         @Override public void deny() { answer = "denied"; }
     }
 
-    // J6
     @Test public void microphoneWaitsForRecordAudio() {
         grantLaunch();
         MainActivity a = launch();
@@ -293,7 +288,6 @@ public class MainActivityTest {
         assertEquals("another site's frame gets no camera", "denied", frame.answer);
     }
 
-    // J7 and J1's permission result
     @Test public void backgroundLocationAskedOnceAfterFineThenAgainForRadio() {
         MainActivity a = launch();
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);
@@ -306,7 +300,6 @@ public class MainActivityTest {
         assertEquals(List.of(Manifest.permission.ACCESS_BACKGROUND_LOCATION), asked(second));
     }
 
-    // J8
     @Test public void tripStartsTheTrackerOrRefreshesIt() {
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity a = launch();
@@ -328,7 +321,6 @@ public class MainActivityTest {
         return shadowOf(nm).getNotification(id).extras.getString(android.app.Notification.EXTRA_TITLE);
     }
 
-    // J9
     @Test public void dutyIsStoredApartAndRefreshesTheTracker() {
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity a = launch();
@@ -341,7 +333,6 @@ public class MainActivityTest {
         assertEquals("VANLINE · on duty", title(1));
     }
 
-    // J10
     @Test public void radioFlagIsStored() {
         MainActivity a = launch();
         assertFalse(bridge(a).isRadio());
@@ -357,7 +348,6 @@ public class MainActivityTest {
         assertTrue(bridge(launch()).isRadio());
     }
 
-    // J11
     @Test public void tripTimesAreStoredAndArmed() {
         bridge(launch()).setTimes("07:30,14:05|45");
         assertEquals("07:30,14:05|45", prefs.getString("times", null));
@@ -366,7 +356,6 @@ public class MainActivityTest {
         assertEquals(2, trips);
     }
 
-    // J12
     @Test public void batteryAsksForTheExemptionOrOpensSettings() {
         MainActivity a = launch();
         bridge(a).battery();
@@ -379,7 +368,6 @@ public class MainActivityTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
     }
 
-    // J13
     @Test public void tellsThePageWhatItRunsIn() {
         MainActivity.Bridge b = bridge(launch());
         assertEquals(5, b.apk());
@@ -387,7 +375,6 @@ public class MainActivityTest {
         assertTrue(b.isApp());
     }
 
-    // J14
     @Test public void backWalksHistoryThenLeavesTheTask() {
         MainActivity a = launch();
         web(a).setCanGoBack(true);

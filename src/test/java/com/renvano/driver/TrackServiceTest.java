@@ -108,7 +108,6 @@ public class TrackServiceTest {
         return shadowOf(s.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE);
     }
 
-    // J15
     @Test public void notificationFollowsTripDutyOrReady() {
         ServiceController<TrackService> s = start();
         assertEquals("VANLINE · ready", title(s));
@@ -131,7 +130,6 @@ public class TrackServiceTest {
         assertEquals(List.of(52.1, 52.3, 52.4), seen);
     }
 
-    // J16
     @Test public void uploadsPositionsOnATrip() throws InterruptedException {
         onTrip();
         start();
@@ -161,7 +159,6 @@ public class TrackServiceTest {
         assertEquals(new Position("position", "88", "V2", got.get(0).ts(), 52.2, 4.3, ""), got.get(0));
     }
 
-    // J17
     @Test public void keepsABacklogOfflineAndSendsItAsABatch() throws Exception {
         onTrip();
         start();
@@ -210,7 +207,6 @@ public class TrackServiceTest {
         assertTrue(kept.get(10_000), kept.get(10_000).contains(",52.10000,4.30000,"));
     }
 
-    // J18
     private boolean stopsWhenTheAppCloses() {
         TrackService s = start().get();
         s.appClosed();
