@@ -158,8 +158,7 @@ public class MainActivity extends Activity implements TrackService.Listener {
                 // Only our site's pages (HOST or a subdomain, over https) get media; any other
                 // origin, such as an embedded third-party frame, is denied.
                 Uri o = req.getOrigin();
-                boolean ours = o != null && "https".equals(o.getScheme()) && o.getHost() != null
-                        && (o.getHost().equals(HOST) || o.getHost().endsWith("." + HOST));
+                boolean ours = o != null && "https".equals(o.getScheme()) && ourHost(o.getHost());
                 // Only audio capture triggers a runtime permission check here. When no microphone
                 // is requested, or RECORD_AUDIO is already held, every requested resource is
                 // granted as is.
@@ -244,8 +243,7 @@ public class MainActivity extends Activity implements TrackService.Listener {
         String host = u.getHost();
         // Both http and https on HOST or any subdomain stay inside. The "." prefix stops a host
         // such as "x" + HOST without a dot from matching, while "a." + HOST does match.
-        if (("https".equals(scheme) || "http".equals(scheme))
-                && host != null && (host.equals(HOST) || host.endsWith("." + HOST))) return false;
+        if (("https".equals(scheme) || "http".equals(scheme)) && ourHost(host)) return false;
         try {
             if ("intent".equals(scheme)) {
                 // parseUri can throw on a malformed URI. The outer catch handles that and still
@@ -273,6 +271,11 @@ public class MainActivity extends Activity implements TrackService.Listener {
             startActivity(new Intent(Intent.ACTION_VIEW, u));
         } catch (Exception ignored) {}
         return true;
+    }
+
+    /** HOST or one of its subdomains: the rule for links that stay inside and for media requests. */
+    private static boolean ourHost(String host) {
+        return host != null && (host.equals(HOST) || host.endsWith("." + HOST));
     }
 
     /* <input type=file> photo/video picker, with camera capture offered when allowed */
