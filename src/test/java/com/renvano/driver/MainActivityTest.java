@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ComponentName;
@@ -19,6 +20,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -189,9 +192,9 @@ public class MainActivityTest {
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity a = launch();
         Robolectric.buildService(TrackService.class).create();
-        android.location.Location l = new android.location.Location("gps");
+        Location l = new Location("gps");
         l.setLatitude(52.1); l.setLongitude(4.3); l.setAccuracy(8f); l.setTime(1000);
-        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
         idle();
         String fix = "window.MKNativeLoc&&MKNativeLoc(52.1,4.3,8.0,-1.0,1000)";
         assertEquals(fix, web(a).getLastEvaluatedJavascript());
@@ -318,7 +321,7 @@ public class MainActivityTest {
 
     private String title(int id) {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        return shadowOf(nm).getNotification(id).extras.getString(android.app.Notification.EXTRA_TITLE);
+        return shadowOf(nm).getNotification(id).extras.getString(Notification.EXTRA_TITLE);
     }
 
     @Test public void dutyIsStoredApartAndRefreshesTheTracker() {
